@@ -249,6 +249,8 @@ public class OTSvolume extends JFrame implements ActionListener {
          helpMenu.setFont(font);
          lab.setFont(font);
          perc.setFont(font);
+         up.setFont(font);
+         down.setFont(font);
          convert.setFont(font);
          close.setFont(font);
          set_once = true;
