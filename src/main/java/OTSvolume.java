@@ -27,6 +27,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 
@@ -571,7 +572,9 @@ public class OTSvolume extends JFrame implements ActionListener {
          FileOutputStream outstream = new FileOutputStream(saveDir+sep+filename, false);
          outstream.write(content);
          outstream.close(); outstream = null;
-      } catch (Exception e) { }
+      } catch (Exception e) {
+         JOptionPane.showMessageDialog(this, "Cannot save " + filename + ": " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+      }
 
    }
 
