@@ -185,7 +185,7 @@ public class OTSvolume extends JFrame implements ActionListener {
       lab = new JLabel("Change Volume");
       panel.add(lab);
       perc = new JComboBox<String>();
-      for (int i = 0; i < 51; i++) perc.addItem(""+(i) + " %");
+      for (int i = 0; i < 51; i++) perc.addItem(i + " %");
       panel.add(perc);
       up = new JCheckBox("Up");
       up.setSelected(true);
@@ -399,7 +399,7 @@ public class OTSvolume extends JFrame implements ActionListener {
       }
       else if (e.getSource() == convert) {
          String file0 = "";
-         File dir1 = new File(""+convertDir);
+         File dir1 = new File(convertDir);
          File[] dirlist = dir1.listFiles();
          for (int i = 0; i < dirlist.length; i++) {
             // Only plain files in the source folder are processed; subfolders are not entered.
@@ -414,7 +414,7 @@ public class OTSvolume extends JFrame implements ActionListener {
 
    private void run(String name) {
 
-      File file = new File(""+name);
+      File file = new File(name);
       content = new byte[(int) file.length()];
  
       filename = file.getName();
@@ -424,8 +424,7 @@ public class OTSvolume extends JFrame implements ActionListener {
          boolean readall = false;
          int j = 0;
          while (!readall) {
-            int s = 0;
-            s = instream.read();
+            int s = instream.read();
             if (s == -1) { readall = true; break; }
             content[j] = (byte) s;
             // The first four bytes must be "MThd", the MIDI header. Checking while reading lets a
