@@ -513,33 +513,27 @@ public class OTSvolume extends JFrame implements ActionListener {
 
       // SFF1 style marker
       boolean presence = false;
-      int i5 = 0;
       for (int i = 0; i < m_end-10; i++) {
          // FF 06 04 is a Marker meta event with 4 text bytes, here "SFF1". The later scans look
          // for "SFF2" and "SInt" the same way, only within the MIDI part before m_end.
          if (content[i] == -1 && content[i+1] == 6 && content[i+2] == 4
          && content[i+3] == 83 && content[i+4] == 70 && content[i+5] == 70 && content[i+6] == 49) {
-            i5 = i;
             presence = true;
          }
       }
       // SFF2 style marker
       boolean presence2 = false;
-      int i6 = 0;
       for (int i = 0; i < m_end-10; i++) {
          if (content[i] == -1 && content[i+1] == 6 && content[i+2] == 4
          && content[i+3] == 83 && content[i+4] == 70 && content[i+5] == 70 && content[i+6] == 50) {
-            i6 = i;
             presence2 = true;
          }
       }
       // SInt marker
       boolean presence3 = false;
-      int i7 = 0;
       for (int i = 0; i < m_end-10; i++) {
          if (content[i] == -1 && content[i+1] == 6 && content[i+2] == 4
          && content[i+3] == 83 && content[i+4] == 73 && content[i+5] == 110 && content[i+6] == 116) {
-            i7 = i;
             presence3 = true;
          }
       }
