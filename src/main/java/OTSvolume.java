@@ -474,8 +474,8 @@ public class OTSvolume extends JFrame implements ActionListener {
          if (content[ii] == 67 && content[ii+1] == 65 && content[ii+2] == 83 && content[ii+3] == 77) {
             c_start = ii;
             ok_norm = true;
-            // Same two-byte length rule as the OTSc chunk. clen is computed but only c_start and
-            // clen are stored.
+            // Same two-byte length rule as the OTSc chunk. c_start and clen are stored but not
+            // read later.
             if (content[c_start+6] >= 0) cont_length = content[c_start+6];
             else cont_length = 256 + content[c_start+6];
             if (content[c_start+7] >= 0) cont_length = cont_length * 256 + content[c_start+7];
